@@ -236,7 +236,7 @@ public class UIAction implements Serializable {
 
 		case DELETENODE:
 
-			out.add(new Patch("//*[local-name()='format']", Operation.DELETENODE, fieldType.toString()));
+			out.add(new Patch("//*[local-name()='avcreation']", Operation.DELETENODE, fieldType.toString()));
 			break;
 		}
 
@@ -396,8 +396,7 @@ public class UIAction implements Serializable {
 
 	/**
 	 * For rightsholderUrl the value is "name::-::url". A part that is empty or "undef" is skipped,
-	 * so "undef::-::u" only sets the URL attribute. Because String.split drops trailing empty
-	 * strings, the value must still contain a non-empty second part, or arr[1] throws.
+	 * so "undef::-::u" only sets the URL attribute and "n::-::" only the name.
 	 */
 	private void processManifestationAttribute(final String nodeName, final String attributeName, final List<Patch> out) {
 
@@ -420,7 +419,7 @@ public class UIAction implements Serializable {
 			out.add(new Patch("//*[local-name()='" + nodeName + "']", Operation.VERIFYATTRIBUTE, attributeName));
 
 			if (fieldType == FieldTypes.rightsholderUrl) {
-				String[] arr = value.split("::-::");
+				String[] arr = value.split("::-::", -1);
 				if (arr[0] != null && arr[0].length() > 0 && !"undef".equals(arr[0]))
 					out.add(new Patch("//*[local-name()='" + nodeName + "']", Operation.EDIT, arr[0]));
 				if (arr[1] != null && arr[1].length() > 0 && !"undef".equals(arr[1]))
@@ -433,18 +432,17 @@ public class UIAction implements Serializable {
 
 			break;
 
-		// The delete uses fieldType as the node name, not nodeName.
 		case DELETENODE:
 			switch (entityType) {
 			case avcreation:
 
-				out.add(new Patch("//*[local-name()='avManifestation']", Operation.DELETENODE, fieldType.toString()));
+				out.add(new Patch("//*[local-name()='avManifestation']", Operation.DELETENODE, nodeName));
 
 				break;
 
 			case nonavcreation:
 
-				out.add(new Patch("//*[local-name()='nonAVManifestation']", Operation.DELETENODE, fieldType.toString()));
+				out.add(new Patch("//*[local-name()='nonAVManifestation']", Operation.DELETENODE, nodeName));
 
 				break;
 			}
