@@ -1,1 +1,1 @@
-<%@ page contentType="text/plain" trimDirectiveWhitespaces="true" %>${response}
+<%@ page contentType="text/plain;charset=UTF-8" trimDirectiveWhitespaces="true" %>${response}

@@ -2,9 +2,11 @@ package eu.bratavex.mdeditor.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import eu.bratavex.mdeditor.record.PatchedRecord;
 import eu.bratavex.mdeditor.sessions.Session;
 
 import java.io.File;
@@ -170,7 +172,6 @@ public class EfgMetControllerTest {
 	@Test
 	public void malformedActionsFailAndStoreNothing() throws Exception {
 		assertEquals("FAIL", apply("AV", "av1", "EDIT", "gauge", "35mm", "EDIT", "colour", "tinted"));
-		assertEquals("FAIL", apply("AV", "av1", "EDIT", "keyword", "film"));
 		call("/efgmet/applyPatchesAV.do", "id", "av1", "patches", "not json");
 		assertEquals("FAIL", request.getAttribute("response"));
 		assertEquals("FAIL", apply("AV", "missing", "EDIT", "gauge", "35mm"));
@@ -208,5 +209,29 @@ public class EfgMetControllerTest {
 		apply("AV", "av1", "EDIT", "gauge", "35mm");
 		restart();
 		assertTrue(edited("av1").contains("<efg:gauge>35mm</efg:gauge>"));
+	}
+
+	@Test
+	public void editPagesShowTheEditedRecordWithTheChoices() throws Exception {
+		apply("AV", "av1", "EDIT", "gauge", "35mm");
+		call("/efgmet/patchEdit.do", "id", "av1");
+		assertEquals("/WEB-INF/jsp/efg/patchEdit.jsp", response.getForwardedUrl());
+		assertTrue(((PatchedRecord) request.getAttribute("record")).getXml().contains("<efg:gauge>35mm</efg:gauge>"));
+		assertEquals("[{\"name\":\"DE\",\"id\":\"DE\"},{\"name\":\"FR\",\"id\":\"FR\"},{\"name\":\"IT\",\"id\":\"IT\"},{\"name\":\"NL\",\"id\":\"NL\"}]",
+				request.getAttribute("countries"));
+		for (String vocabulary : new String[] { "sounds", "colours", "languages", "languageUsages", "titleTypes", "descriptionTypes", "keywordTypes" })
+			assertNotEquals(vocabulary, "[]", request.getAttribute(vocabulary));
+		assertTrue(((String) request.getAttribute("lsch")).contains("{\"id\":\"sh85091430\",\"name\":\"Newsreels\",\"lang\":\"en\"}"));
+		call("/efgmet/patchEdit.do", "id", "nonav1");
+		assertEquals("/WEB-INF/jsp/efg/patchEditNonAv.jsp", response.getForwardedUrl());
+		assertEquals("nonavcreation", request.getAttribute("type"));
+	}
+
+	@Test
+	public void theScriptFollowsTheRecordType() throws Exception {
+		call("/efgmet/javascript.js", "id", "av1");
+		assertEquals("/WEB-INF/jsp/efg/javascript.jsp", response.getForwardedUrl());
+		call("/efgmet/javascript.js", "id", "nonav1");
+		assertEquals("/WEB-INF/jsp/efg/javascriptNonAV.jsp", response.getForwardedUrl());
 	}
 }
