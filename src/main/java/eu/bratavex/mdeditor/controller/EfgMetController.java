@@ -88,8 +88,7 @@ public class EfgMetController {
 	 * IOException yields null.
 	 */
 	private String getLSCHToJSON() {
-		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(this.getClass().getResourceAsStream("/eu/bratavex/mdeditor/LSCH.csv")));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(this.getClass().getResourceAsStream("/eu/bratavex/mdeditor/LSCH.csv")))) {
 			Gson g = new Gson();
 			String s = br.readLine();
 			List<LSCH> out = new ArrayList<LSCH>();

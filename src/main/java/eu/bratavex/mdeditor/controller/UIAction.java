@@ -230,13 +230,13 @@ public class UIAction implements Serializable {
 
 		case EDIT:
 
-			out.add(new Patch("//*[local-name()='avcreation']", Operation.VERIFYNODE, fieldType.toString()));
+			out.add(new Patch("//*[local-name()='" + entityType.toString() + "']", Operation.VERIFYNODE, fieldType.toString()));
 			out.add(new Patch("//*[local-name()='" + fieldType.toString() + "']", Operation.EDIT, value));
 			break;
 
 		case DELETENODE:
 
-			out.add(new Patch("//*[local-name()='avcreation']", Operation.DELETENODE, fieldType.toString()));
+			out.add(new Patch("//*[local-name()='" + entityType.toString() + "']", Operation.DELETENODE, fieldType.toString()));
 			break;
 		}
 

@@ -161,12 +161,14 @@ public class EfgMetControllerTest {
 				"DELETENODE", "isShownAt", "",
 				"EDIT", "title", "Poster::-::original::-::en",
 				"EDIT", "rightsholderUrl", "undef::-::http://h",
-				"EDIT", "provenance", "Archive"));
+				"EDIT", "provenance", "Archive",
+				"EDIT", "countryOfReference", "FR"));
 		String xml = edited("nonav1");
 		assertTrue(xml.contains("<efg:item><efg:isShownBy>http://x/b</efg:isShownBy></efg:item>"));
 		assertEquals(2, xml.split("<efg:text>Poster</efg:text>", -1).length - 1);
 		assertTrue(xml.contains("<efg:rightsHolder URL=\"http://h\"/>"));
 		assertTrue(xml.contains("<efg:provenance>Archive</efg:provenance></efg:nonAVManifestation>"));
+		assertTrue(xml.contains("<efg:countryOfReference>FR</efg:countryOfReference></efg:nonavcreation>"));
 	}
 
 	@Test
