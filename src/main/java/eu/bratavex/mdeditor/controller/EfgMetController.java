@@ -89,7 +89,6 @@ public class EfgMetController {
 	 */
 	private String getLSCHToJSON() {
 		try (BufferedReader br = new BufferedReader(new InputStreamReader(this.getClass().getResourceAsStream("/eu/bratavex/mdeditor/LSCH.csv")))) {
-			Gson g = new Gson();
 			String s = br.readLine();
 			List<LSCH> out = new ArrayList<LSCH>();
 
@@ -99,7 +98,7 @@ public class EfgMetController {
 				out.add(new LSCH(lsch[1], lsch[0], lsch[2]));
 				s = br.readLine();
 			}
-			return g.toJson(out);
+			return new Gson().toJson(out);
 		} catch (IOException e) {
 			return null;
 		}
@@ -319,7 +318,7 @@ public class EfgMetController {
 
 			// Gson returns null for a null or empty string. The loop then throws, and the catch
 			// turns that into "FAIL".
-			UIAction[] arrayAction = (UIAction[]) new Gson().fromJson(jsonPatches, UIAction[].class);
+			UIAction[] arrayAction = new Gson().fromJson(jsonPatches, UIAction[].class);
 
 			for (int i = 0; i < arrayAction.length; i++) {
 
