@@ -119,7 +119,7 @@ public class UIAction implements Serializable {
 		case rightsStatus:
 		case duration:
 		case provenance:
-			processAvManifestationField(out);
+			processManifestationField(out);
 			break;
 		case rightsholderUrl:
 			processManifestationAttribute("rightsHolder", "URL", out);
@@ -353,7 +353,7 @@ public class UIAction implements Serializable {
 	 * thumbnail, rightsStatus, duration and provenance are direct children of the manifestation,
 	 * so they need no item or format wrapper.
 	 */
-	private void processAvManifestationField(final List<Patch> out) {
+	private void processManifestationField(final List<Patch> out) {
 		switch (operation) {
 
 		case EDIT:
